@@ -504,13 +504,7 @@ public abstract class Agent extends ClusterCommon
     private void updateSidFile()
     {
         this.setSessionId(this.zk.getSessionId());
-        // The sid file is written next to the code source location, but getSessionIdFromFile reads
-        // "sessionids/" relative to the working directory. The two match only when the process
-        // starts in that directory.
-        File classFile = new File(Agent.class.getProtectionDomain()
-                .getCodeSource().getLocation().getPath());
-        File sidFile = new File(classFile.getParent() + "/sessionids/"
-                + this.nodePort + "_" + this.parition + ".sid");
+        File sidFile = this.getSidFile();
         FileWriter sidFw = null;
         try
         {
@@ -542,10 +536,21 @@ public abstract class Agent extends ClusterCommon
         }
     }
 
+    /*
+     * the sid file is kept in sessionids/ next to the code source location, whatever the working
+     * directory.
+     */
+    private File getSidFile()
+    {
+        File classFile = new File(Agent.class.getProtectionDomain()
+                .getCodeSource().getLocation().getPath());
+        return new File(classFile.getParent() + "/sessionids/"
+                + this.nodePort + "_" + this.parition + ".sid");
+    }
+
     private long getSessionIdFromFile() throws IOException
     {
-        File sidFile = new File("sessionids/" + this.nodePort + "_"
-                + this.parition + ".sid");
+        File sidFile = this.getSidFile();
         if (sidFile.exists())
         {
             FileReader sidFr = null;

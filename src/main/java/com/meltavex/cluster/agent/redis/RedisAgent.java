@@ -157,9 +157,7 @@ public class RedisAgent extends Agent {
 			return true;
 		} catch (JedisException e) {
 			logger.error("JedisException : ", e);
-			// Uses the static agent, not this instance, so it rebuilds the client of the last
-			// agent started.
-			agent.reconnectRedis();
+			reconnectRedis();
 			return false;
 		} catch (Exception e) {
 			logger.error("Exception when invoking slaveof: ", e);
