@@ -4,6 +4,8 @@
  */
 package com.meltavex.ad.jedis;
 
+import com.meltavex.ad.jedis.exceptions.JedisException;
+
 import static redis.clients.jedis.BuilderFactory.BOOLEAN;
 import static redis.clients.jedis.BuilderFactory.DOUBLE;
 import static redis.clients.jedis.BuilderFactory.LONG;
@@ -64,7 +66,7 @@ public class Pipeline extends Queable {
 		try {
 			pipeline.sync();
 		} catch (redis.clients.jedis.exceptions.JedisException e) {
-			throw new com.meltavex.ad.jedis.exceptions.JedisException(e.getMessage(), e);
+			throw new JedisException(e.getMessage(), e);
 		}
 	}
 
