@@ -219,6 +219,17 @@ public class Hosts
         };
     }
 
+    public static Callable<Integer> childCount(final String path)
+    {
+        return new Callable<Integer>()
+        {
+            public Integer call() throws Exception
+            {
+                return children(path).call().size();
+            }
+        };
+    }
+
     /*
      * the data of a partition's nodes, as the agent registers them.
      */

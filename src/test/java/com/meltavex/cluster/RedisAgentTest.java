@@ -1,6 +1,7 @@
 package com.meltavex.cluster;
 
 import static com.meltavex.cluster.Hosts.awaitValue;
+import static com.meltavex.cluster.Hosts.childCount;
 import static com.meltavex.cluster.Hosts.children;
 import static com.meltavex.cluster.Hosts.monitor;
 import static com.meltavex.cluster.Hosts.role;
@@ -59,13 +60,7 @@ public class RedisAgentTest
     {
         int a = Hosts.startRedis(), b = Hosts.startRedis(), c = Hosts.freePort();
         RedisAgent agentA = startAgent("elect", a, Hosts.freePort());
-        awaitValue(1, new Callable<Integer>()
-        {
-            public Integer call() throws Exception
-            {
-                return children("/elect/0").call().size();
-            }
-        });
+        awaitValue(1, childCount("/elect/0"));
         startAgent("elect", b, Hosts.freePort());
         startAgent("elect", c, Hosts.freePort());
         awaitValue("slave of " + a, role(b));
@@ -98,13 +93,7 @@ public class RedisAgentTest
         int redis = Hosts.startRedis(), workerPort = Hosts.freePort(), standbyPort = Hosts
                 .freePort();
         RedisAgent worker = startAgent("standby", redis, workerPort);
-        awaitValue(1, new Callable<Integer>()
-        {
-            public Integer call() throws Exception
-            {
-                return children("/standby/0").call().size();
-            }
-        });
+        awaitValue(1, childCount("/standby/0"));
         // both agents run here, and would share the worker's sid file
         sidFile(redis).delete();
         startAgent("standby", redis, standbyPort);
@@ -132,13 +121,7 @@ public class RedisAgentTest
         Process first = agent.start();
         try
         {
-            awaitValue(1, new Callable<Integer>()
-            {
-                public Integer call() throws Exception
-                {
-                    return children(lockPath("restart", redis)).call().size();
-                }
-            });
+            awaitValue(1, childCount(lockPath("restart", redis)));
             String lock = children(lockPath("restart", redis)).call().get(0);
             String sid = new String(Files.readAllBytes(sidFile(redis).toPath()));
             first.destroyForcibly().waitFor();
@@ -170,13 +153,7 @@ public class RedisAgentTest
     {
         int redis = Hosts.startRedis(), monitorPort = Hosts.freePort();
         final RedisAgent agent = startAgent("expiry", redis, monitorPort);
-        awaitValue(1, new Callable<Integer>()
-        {
-            public Integer call() throws Exception
-            {
-                return children(lockPath("expiry", redis)).call().size();
-            }
-        });
+        awaitValue(1, childCount(lockPath("expiry", redis)));
         final long old = agent.zk.getSessionId();
         Hosts.expire(old);
         awaitValue(true, new Callable<Boolean>()
@@ -187,13 +164,7 @@ public class RedisAgentTest
                 return id != old && id != 0;
             }
         });
-        awaitValue(1, new Callable<Integer>()
-        {
-            public Integer call() throws Exception
-            {
-                return children(lockPath("expiry", redis)).call().size();
-            }
-        });
+        awaitValue(1, childCount(lockPath("expiry", redis)));
         String lock = children(lockPath("expiry", redis)).call().get(0);
         assertEquals(String.valueOf(agent.zk.getSessionId()), lock.split("-")[0]);
         assertEquals("Owner", monitor(monitorPort).call());
