@@ -118,6 +118,9 @@ public class RedisAgentTest
                 RedisAgent.class.getName(), "restart", "0", Hosts.zk(), "127.0.0.1",
                 String.valueOf(redis), String.valueOf(monitorPort)).redirectErrorStream(true)
                 .redirectOutput(File.createTempFile("agent", ".log"));
+        // an empty sid file, as a failed earlier write leaves it, gives a new session
+        sidFile(redis).getParentFile().mkdirs();
+        Files.write(sidFile(redis).toPath(), new byte[0]);
         Process first = agent.start();
         try
         {

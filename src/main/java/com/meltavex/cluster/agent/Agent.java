@@ -170,12 +170,14 @@ public abstract class Agent extends ClusterCommon
                 }
                 finally
                 {
-                    // out and in are assumed to be set here. If accept or stream setup throws,
-                    // this close throws NullPointerException and ends the monitor thread.
-                    out.close();
+                    // out, in and cs are still null if accept or stream setup threw on the first
+                    // connection.
+                    if (out != null)
+                        out.close();
                     try
                     {
-                        in.close();
+                        if (in != null)
+                            in.close();
                     }
                     catch (IOException e)
                     {
@@ -183,7 +185,8 @@ public abstract class Agent extends ClusterCommon
                     }
                     try
                     {
-                        cs.close();
+                        if (cs != null)
+                            cs.close();
                     }
                     catch (IOException e)
                     {
@@ -288,6 +291,13 @@ public abstract class Agent extends ClusterCommon
                 }
             }
         }
+        catch (ConnectionLossException e)
+        {
+            // the watcher is set again only by a getChildren that succeeds
+            logger.error("retry. Connection lost.", e);
+            delay(this.getRetryDelay());
+            tryLock();
+        }
         catch (KeeperException e)
         {
             throw new ClusterException("Can not get lock children from zk.", e);
@@ -383,16 +393,16 @@ public abstract class Agent extends ClusterCommon
                     try
                     {
                         // Up to 49 attempts (the loop pre-decrements 50), each followed by the
-                        // retry delay. If all fail, the whole sync is repeated by recursion after
-                        // one heartbeat interval, and this repeats until a slaveOf succeeds.
+                        // retry delay. If all fail, the new master is still recorded, and the
+                        // heartbeat, whose pings of this Redis fail meanwhile, makes it the slave
+                        // of curMasterPath once it answers again, outside the lock and this thread.
                         if (this.retryTestAndSlaveOf(this
                                 .getDataByNodepath(masterPath), 50))
                             this.curMasterPath = masterPath;
                         else
                         {
                             logger.error("retry.Slave of failed");
-                            this.delay(this.heartbeatDuration);
-                            syncMasterWithZK();
+                            this.curMasterPath = masterPath;
                         }
                     }
                     catch (ClusterException e)
@@ -556,17 +566,20 @@ public abstract class Agent extends ClusterCommon
             FileReader sidFr = null;
             try
             {
-                // At most 32 chars are read, which is enough for any decimal long. A non-numeric
-                // file makes parseLong throw NumberFormatException, and IOException does not catch
-                // it.
+                // At most 32 chars are read, which is enough for any decimal long. An empty or
+                // non-numeric file leaves the session id as it was.
                 char[] charSid = new char[32];
                 sidFr = new FileReader(sidFile);
                 int len = sidFr.read(charSid);
-                this.setSessionId(Long.parseLong(new String(charSid, 0, len)));
+                this.setSessionId(Long.parseLong(new String(charSid, 0, Math.max(len, 0))));
             }
             catch (IOException e)
             {
                 logger.error("Error: Could not read SID file for Agent.", e);
+            }
+            catch (NumberFormatException e)
+            {
+                logger.error("Error: SID file for Agent holds no session id.", e);
             }
             finally
             {

@@ -168,13 +168,14 @@ public class RedisAgent extends Agent {
 	@Override
 	public boolean cancelSlaveOf() {
 		// Retries with no limit, two seconds apart, until Redis accepts slaveof no one.
-		try {
-			client.slaveofNoOne();
-			return true;
-		} catch (JedisException e) {
-			logger.error("Catch JedisException", e);
-			delay(2000);
-			return cancelSlaveOf();
+		while (true) {
+			try {
+				client.slaveofNoOne();
+				return true;
+			} catch (JedisException e) {
+				logger.error("Catch JedisException", e);
+				delay(2000);
+			}
 		}
 	}
 
