@@ -10,6 +10,7 @@ import com.meltavex.ad.jedis.Response;
 import com.meltavex.ad.jedis.SortingParams;
 import com.meltavex.ad.jedis.Tuple;
 import com.meltavex.cluster.ClusterException.ClusterOpException;
+import com.meltavex.cluster.client.ClusterPool;
 import com.meltavex.cluster.client.redis.RedisClusterPoolClientPipelined;
 import com.meltavex.cluster.client.redis.RedisClusterPools;
 
@@ -20,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -156,5 +158,52 @@ public class RedisClusterPoolClientPipelinedTest
         assertEquals("50", again.get());
         client.closePipeline();
         assertNoPipeline(client);
+    }
+
+    @Test
+    public void aCloseThatFailsStillEndsThePipeline() throws Exception
+    {
+        int[] redis = {Hosts.startRedis(), Hosts.startRedis()};
+        Hosts.register("failedclose", 0, redis[0]);
+        String master = Hosts.register("failedclose", 1, redis[1]);
+        final RedisClusterPools pools = new RedisClusterPools("failedclose", Hosts.zk(), 10000,
+                2000);
+        RedisClusterPoolClientPipelined client = new RedisClusterPoolClientPipelined();
+        client.setClient(pools);
+        // "a" is a key of partition 1, whose Redis is then gone: its sync fails
+        client.set("a", "1");
+        Hosts.stopRedis(redis[1]);
+        try
+        {
+            client.syncAndClosePipeline();
+            fail();
+        }
+        catch (ClusterOpException e)
+        {
+            assertNoPipeline(client);
+        }
+
+        // partition 1's master changes: its connection can't go back to the new pool
+        Hosts.startRedis(redis[1]);
+        client.setClient(pools);
+        final ClusterPool old = pools.getPool(1);
+        Hosts.register("failedclose", 1, redis[0]);
+        Hosts.client().delete(master, -1);
+        Hosts.awaitValue(false, new Callable<Boolean>()
+        {
+            public Boolean call() throws Exception
+            {
+                return pools.getPool(1) == old;
+            }
+        });
+        try
+        {
+            client.closePipeline();
+            fail();
+        }
+        catch (ClusterOpException e)
+        {
+            assertNoPipeline(client);
+        }
     }
 }

@@ -109,9 +109,20 @@ public class RedisClusterPoolsTest
         String nodeC = Hosts.register("follow", 1, c);
         Hosts.client().delete(nodeB, -1);
         awaitValue(c, masterPort(pools, 1));
-        Hosts.register("follow", 1, a);
+        String nodeA1 = Hosts.register("follow", 1, a);
         Hosts.client().delete(nodeC, -1);
         awaitValue(a, masterPort(pools, 1));
+        // a partition left with no node loses its pool, and gets a new one when a node rejoins
+        Hosts.client().delete(nodeA1, -1);
+        awaitValue(1, new Callable<Integer>()
+        {
+            public Integer call() throws Exception
+            {
+                return pools.getPoolsLen();
+            }
+        });
+        Hosts.register("follow", 1, b);
+        awaitValue(b, masterPort(pools, 1));
     }
 
     @Test

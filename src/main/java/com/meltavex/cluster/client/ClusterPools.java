@@ -112,8 +112,8 @@ public abstract class ClusterPools extends ClusterCommon {
 
 			if (info.getMasterPath() == null || info.getMasterPath().isEmpty()) {
 				logger.error("retry. The master is null or empty for partition:" + partition);
-				// A partition with no master loses its pool. Its pool and info map entries stay in
-				// place.
+				// A partition with no master loses its pool, so a master that comes back gets a new
+				// one. Its info map entry stays in place.
 				destroyClusterPool(partition);
 				return -3;
 			}

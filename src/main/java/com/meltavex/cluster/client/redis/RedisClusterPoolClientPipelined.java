@@ -40,7 +40,7 @@ public class RedisClusterPoolClientPipelined extends Queable {
 
 	/**
 	 * Guard checked by every command. It is true until setClient has opened all partitions, and
-	 * true again after a successful close. While it is true, no command is queued.
+	 * true again after a close, even one that failed. While it is true, no command is queued.
 	 */
 	private boolean needGetResource = true;
 
@@ -149,12 +149,11 @@ public class RedisClusterPoolClientPipelined extends Queable {
 			}
 		}
 
+		// Set even when a sync or a return failed, since each connection's return was tried.
+		needGetResource = true;
 		if(hasException) {
 			throw new ClusterOpException(ex);
 		}
-
-		// Reached only when every sync and every return succeeded.
-		needGetResource = true;
 	}
 
 	/**
@@ -178,12 +177,11 @@ public class RedisClusterPoolClientPipelined extends Queable {
 			}
 		}
 
+		// Set even when a return failed, since each connection's return was tried.
+		needGetResource = true;
 		if(hasException) {
 			throw new ClusterOpException(ex);
 		}
-
-		// Reached only when every return succeeded.
-		needGetResource = true;
 	}
 
 

@@ -69,7 +69,7 @@ public class RedisClusterPools extends ClusterPools {
 	protected void destroyClusterPool(int partition) {
 		if (pools != null && pools.containsKey(partition)) {
 			try {
-				pools.get(partition).destroy();
+				pools.remove(partition).destroy();
 			} catch (JedisException e) {
 				logger.error("fail destroy ClusterPool", e);
 			}
