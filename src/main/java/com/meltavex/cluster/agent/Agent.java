@@ -275,8 +275,8 @@ public abstract class Agent extends ClusterCommon
             else
             {
                 logger.debug("Nodes Count: " + names.size());
-                String ownerId = new String(curNodeLockParentPath + "/"
-                        + getLowestNode(names));
+                String ownerId = curNodeLockParentPath + "/"
+                        + getLowestNode(names);
                 // The agent whose lock node has the lowest sequence under this host:port is the
                 // worker; all others only answer monitor pings as "Standby" and skip heartbeats.
                 if (ownerId.equals(curNodeLockPath))

@@ -137,7 +137,7 @@ public abstract class ClusterPools extends ClusterCommon {
 				} else {// 已有的partition，检查master和slave是否发生变化
 					// Only the master node path is compared, not its data, so a changed address
 					// under the same path is not picked up.
-					if (!(info.getMasterPath()).equals(partitionInfos.get(partition).getMasterPath())) {
+					if (!info.getMasterPath().equals(partitionInfos.get(partition).getMasterPath())) {
 						String address = betterAddr(new String(zk.getData(info.getMasterPath(), false, null)));
 						logger.info("Update Pool: " + partition + ":" + address);
 						updateMaster(partition, address);

@@ -25,7 +25,7 @@ public class RedisClusterPools extends ClusterPools {
 
 	public RedisClusterPools(String clusterName, String zkAddress,
 			int zkTimeout, int redisTimeout)
-			throws com.meltavex.cluster.ClusterException.ClusterConnException {
+			throws ClusterException.ClusterConnException {
 		super(clusterName, zkAddress);
 		redisTimeOut = redisTimeout;
 		setSessionTimeOut(zkTimeout);
@@ -120,7 +120,7 @@ public class RedisClusterPools extends ClusterPools {
 	 */
 	@Override
 	protected void setHashSlotNum(int num) {
-		hashSlotNum = (num);
+		hashSlotNum = num;
 	}
 
 	public IHashFunc getHashFunc() {
