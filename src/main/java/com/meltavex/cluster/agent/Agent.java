@@ -34,7 +34,7 @@ public abstract class Agent extends ClusterCommon
 
     private int heartbeatWatersheld = 5;
 
-    private final int parition;
+    private final int partition;
 
     private final String nodeHost;
 
@@ -70,7 +70,7 @@ public abstract class Agent extends ClusterCommon
         super(clusterName, zkHost);
         this.nodeHost = nodeHost;
         this.nodePort = nodePort;
-        this.parition = partition;
+        this.partition = partition;
         this.monitorPort = monitorPort;
         this.isStandby = false;
         StringBuilder sb = new StringBuilder();
@@ -325,7 +325,7 @@ public abstract class Agent extends ClusterCommon
             logger.info("Current nodes in ZK are: " + nodes);
             // The master is derived from the full live child list for this partition. null means
             // no master can be chosen, and the current role is kept.
-            String masterPath = getMasterPathFromList(this.parition, nodes);
+            String masterPath = getMasterPathFromList(this.partition, nodes);
             if (masterPath == null)
             {
                 logger.error("The calculated master from ZK should not be null.");
@@ -555,7 +555,7 @@ public abstract class Agent extends ClusterCommon
         File classFile = new File(Agent.class.getProtectionDomain()
                 .getCodeSource().getLocation().getPath());
         return new File(classFile.getParent() + "/sessionids/"
-                + this.nodePort + "_" + this.parition + ".sid");
+                + this.nodePort + "_" + this.partition + ".sid");
     }
 
     private long getSessionIdFromFile() throws IOException
@@ -811,13 +811,13 @@ public abstract class Agent extends ClusterCommon
 
     public abstract boolean ping();
 
-    public boolean retryTestAndSlaveOf(String ndoeAddress, int count)
+    public boolean retryTestAndSlaveOf(String nodeAddress, int count)
     {
         // The loop pre-decrements, so count n gives at most n-1 attempts; a count of 1 or less
         // gives none and returns false.
         while (--count > 0)
         {
-            if (this.testAndSlaveOf(ndoeAddress))
+            if (this.testAndSlaveOf(nodeAddress))
             {
                 return true;
             }
@@ -832,7 +832,7 @@ public abstract class Agent extends ClusterCommon
 
     protected String getPartitionPath()
     {
-        return this.getClusterPath() + "/" + this.parition;
+        return this.getClusterPath() + "/" + this.partition;
     }
 
     protected String getOriginalNodePath()
@@ -855,9 +855,9 @@ public abstract class Agent extends ClusterCommon
         return nodePort;
     }
 
-    public int getParition()
+    public int getPartition()
     {
-        return parition;
+        return partition;
     }
 
     public String getLockNodeSid(String childname)

@@ -44,7 +44,7 @@ public abstract class ClusterPools extends ClusterCommon {
 			// Only child changes under a partition path trigger a resync; the last path segment
 			// must be the partition number.
 			if (event.getType().equals(Watcher.Event.EventType.NodeChildrenChanged)) {
-				int partition = getParitionFromPath(event.getPath());
+				int partition = getPartitionFromPath(event.getPath());
 				try {
 					logger.info("Received ZooKeeper Partition " + partition + " Node changed info.");
 					syncWithZkInPartition(partition);
@@ -66,15 +66,15 @@ public abstract class ClusterPools extends ClusterCommon {
 			// Sync before reading so this client does not see a stale list of partitions.
 			zk.sync(getClusterPath(), null, null);
 			List<String> partitions = zk.getChildren(getClusterPath(), null);
-			int maxParition = -1;
+			int maxPartition = -1;
 			for (String partitionStr : partitions) {
 				int partition = Integer.valueOf(partitionStr);
-				if (partition > maxParition) {
-					maxParition = partition;
+				if (partition > maxPartition) {
+					maxPartition = partition;
 				}
 				syncWithZkInPartition(partition);
 			}
-			setHashSlotNum(maxParition + 1);
+			setHashSlotNum(maxPartition + 1);
 		} catch (KeeperException.ConnectionLossException e) {
 			logger.error("Connection with ZK is lost. Retry.", e);
 			throw new ClusterException.ClusterConnException("Error when init from zk.", e);
@@ -103,7 +103,7 @@ public abstract class ClusterPools extends ClusterCommon {
 	/*
 	 * 返回0表示成功，-3表示没有master，其他负值需要重试。获取某个partition下的信息 会对partition目录下的事件进行监听
 	 */
-	private int acturalSyncWithZkInPartition(int partition) throws KeeperException, InterruptedException {
+	private int actualSyncWithZkInPartition(int partition) throws KeeperException, InterruptedException {
 		try {
 			zk.sync(getPartitionPath(partition), null, null);
 			// Setting the watch here arms it again on each sync; ZooKeeper watches fire only once.
@@ -176,7 +176,7 @@ public abstract class ClusterPools extends ClusterCommon {
 		// Return codes -1 and -2 retry forever after the retry delay; only 0 or -3 (no master)
 		// ends the loop.
 		for (;;) {
-			int ret = acturalSyncWithZkInPartition(partition);
+			int ret = actualSyncWithZkInPartition(partition);
 			if (ret == 0) {
 				break;
 			} else if (ret == -3) {
@@ -211,7 +211,7 @@ public abstract class ClusterPools extends ClusterCommon {
 		return info;
 	}
 
-	private int getParitionFromPath(String path) {
+	private int getPartitionFromPath(String path) {
 		int pos = path.lastIndexOf('/');
 		return Integer.valueOf(path.substring(pos + 1));
 	}
