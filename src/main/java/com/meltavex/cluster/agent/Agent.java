@@ -396,14 +396,10 @@ public abstract class Agent extends ClusterCommon
                         // retry delay. If all fail, the new master is still recorded, and the
                         // heartbeat, whose pings of this Redis fail meanwhile, makes it the slave
                         // of curMasterPath once it answers again, outside the lock and this thread.
-                        if (this.retryTestAndSlaveOf(this
+                        if (!this.retryTestAndSlaveOf(this
                                 .getDataByNodepath(masterPath), 50))
-                            this.curMasterPath = masterPath;
-                        else
-                        {
                             logger.error("retry.Slave of failed");
-                            this.curMasterPath = masterPath;
-                        }
+                        this.curMasterPath = masterPath;
                     }
                     catch (ClusterException e)
                     {
